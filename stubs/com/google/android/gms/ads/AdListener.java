@@ -1,0 +1,16 @@
+// Stand-in for the Mobile Ads SDK's AdListener: every event is empty unless overridden.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdOpened() {}
+
+    public void onAdLeftApplication() {}
+
+    public void onAdClosed() {}
+
+    public void onAdClicked() {}
+}
