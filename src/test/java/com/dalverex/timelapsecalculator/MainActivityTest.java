@@ -315,6 +315,7 @@ public class MainActivityTest {
         launch();
         click(R.id.imageViewPremium);
         AlertDialog dialog = shownDialog();
+        assertEquals("Premium purchase", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Purchase error: Please make sure your device is connected to Google Play online", ShadowToast.getTextOfLatestToast());
