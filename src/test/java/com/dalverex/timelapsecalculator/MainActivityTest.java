@@ -231,7 +231,7 @@ public class MainActivityTest {
 
     // Job 5
     @Test
-    public void everyPressIsCountedAndTheEighthShowsTheInterstitialThenThePremiumDialog() {
+    public void everyPressIsCountedAndEveryEighthShowsTheInterstitialThenThePremiumDialog() {
         launch();
         click(R.id.calcTimelapse);
         AlertDialog dialog = shownDialog();
