@@ -374,7 +374,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public void onAdClosed()
             {
                 // events on closing ads
-                Toast.makeText(getApplicationContext(), "Ads closed", Toast.LENGTH_SHORT);
+                Toast.makeText(getApplicationContext(), "Ads closed", Toast.LENGTH_SHORT).show();
+                // load the next interstitial for the next point of the user's journey
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
                 // After an interstitial is dismissed, the premium offer dialog is shown.
                 alertDialog.show();
             }
@@ -657,8 +659,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     private void setResultEditText(int outValText1, EditText calcOtherEditText1, int outValText2, EditText calcOtherEditText2)
     {
+        // The length filters limit typed input only; a longer result is set with them lifted.
+        InputFilter[] filters1 = calcOtherEditText1.getFilters();
+        InputFilter[] filters2 = calcOtherEditText2.getFilters();
+        calcOtherEditText1.setFilters(new InputFilter[0]);
+        calcOtherEditText2.setFilters(new InputFilter[0]);
         calcOtherEditText1.setText(String.valueOf(outValText1));
         calcOtherEditText2.setText(String.valueOf(outValText2));
+        calcOtherEditText1.setFilters(filters1);
+        calcOtherEditText2.setFilters(filters2);
     }
 
     private void detectMaxCheckedBox( CheckBox numImageCheckBoxView, CheckBox intervalCheckBoxView, CheckBox shootingCheckBoxView, CheckBox timelapseCheckBoxView, EditText calcNumImageEditText, EditText calcIntervalEditText, EditText calcShootingEditText, EditText calcTimelapseEditText, int numBeingChecked )

@@ -168,6 +168,11 @@ public class MainActivityTest {
         assertEquals("25", text(R.id.shootingDuration));
         assertEquals("12", text(R.id.timelapseDuration));
         assertEquals("12.0GB", text(R.id.totalSize)); // (10 + default RAW 30) MB × 300
+
+        type(R.id.numImages, "24000"); // results longer than the fields' three typed digits
+        click(R.id.calcTimelapse);
+        assertEquals("2000", text(R.id.shootingDuration));
+        assertEquals("1000", text(R.id.timelapseDuration));
     }
 
     @Test
