@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // The unit switches at 1000, not 1024. In the example above, 16500 MB is shown as 16.5GB.
         if (totalSpace >= 1000)
         {
-            double totalSpaceGB = (double)((jpgSpace + rawSpace) * numImages / 1000.0);
+            double totalSpaceGB = (jpgSpace + rawSpace) * numImages / 1000.0;
             totalSpaceMB = String.valueOf(totalSpaceGB) + "GB";
         }
 
