@@ -536,11 +536,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     private int getIntFromEditText(EditText editText)
     {
-        String getter;
-        int number;
-        getter = editText.getText().toString();
-        number = Integer.parseInt(getter);
-        return number;
+        return Integer.parseInt(editText.getText().toString());
     }
 
     private void calculate(CheckBox numImageCheckboxView, CheckBox intervalCheckboxView, CheckBox shootingCheckboxView, CheckBox timelapseCheckboxView, EditText calcNumImageEditText, EditText calcIntervalEditText, EditText calcShootingEditText, EditText calcTimelapseEditText, CheckBox jpgCheckboxView, CheckBox rawCheckBox, EditText jpgEditText, EditText rawEditText, TextView totalSizeTextView)
@@ -787,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             for (SkuDetails skuDetailsToPurchase : skuDetailsList)
                             {
                                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsToPurchase).build();
-                                @SuppressWarnings("unused") int responseCode = billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).getResponseCode();
+                                billingClient.launchBillingFlow(MainActivity.this, billingFlowParams);
                             }
                         }
                     }
