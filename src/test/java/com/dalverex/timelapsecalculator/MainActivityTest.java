@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** The jobs of shared/jobs.md, each through MainActivity as the manifest's launcher starts it. */
+/** What the calculator offers, each through MainActivity as the manifest's launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int GREY = 0xff5b5b5b;
@@ -114,7 +114,6 @@ public class MainActivityTest {
         assertEquals(url, intent.getDataString());
     }
 
-    // Job 1
     @Test
     public void launchShowsCalculatorRequestsBannerAndConnectsBillingUnpaid() {
         launch();
@@ -127,7 +126,6 @@ public class MainActivityTest {
         assertEquals(R.drawable.premium, premiumImage());
     }
 
-    // Job 2
     @Test
     public void twoBoxesAtATimeAndUncheckingFreesThem() {
         launch();
@@ -157,7 +155,6 @@ public class MainActivityTest {
         assertFalse(enabled(R.id.numImagesCheckBox));
     }
 
-    // Job 3
     @Test
     public void calculateFillsTheOtherTwoFieldsAndTheSize() {
         launch();
@@ -217,7 +214,6 @@ public class MainActivityTest {
         assertEquals("2.5GB", text(R.id.totalSize));
     }
 
-    // Job 4
     @Test
     public void missingOrZeroValueShowsCentredToastAndComputesNothing() {
         launch();
@@ -234,7 +230,6 @@ public class MainActivityTest {
         assertEquals("", text(R.id.shootingDuration));
     }
 
-    // Job 5
     @Test
     public void everyPressIsCountedAndEveryEighthShowsTheInterstitialThenThePremiumDialog() {
         launch();
@@ -267,7 +262,6 @@ public class MainActivityTest {
         launch();
     }
 
-    // Job 6
     @Test
     public void resetClearsTheFieldsAndTheTotal() {
         launch();
@@ -281,7 +275,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.totalSize), text(R.id.totalSize));
     }
 
-    // Job 7
     @Test
     public void relatedAppMissingOpensItsStorePage() {
         launch();
@@ -306,7 +299,6 @@ public class MainActivityTest {
         assertNull("installed without a launcher: nothing opens", shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 8
     @Test
     public void websiteButtonOpensTheWebsite() {
         launch();
@@ -314,7 +306,6 @@ public class MainActivityTest {
         assertBrowsable("https://www.photo-apps.example");
     }
 
-    // Job 9
     @Test
     public void premiumDialogPurchaseLaunchesBillingWhichAnswersUnpaid() {
         launch();
@@ -347,7 +338,6 @@ public class MainActivityTest {
         assertEquals("Item already owned", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10
     @Test
     public void completedPurchaseIsAcknowledgedAndRemovesTheBanner() {
         launch();
@@ -371,7 +361,6 @@ public class MainActivityTest {
         assertEquals(R.drawable.premium, premiumImage());
     }
 
-    // Job 11
     @Test
     public void premiumOwnedAtStartTurnsTheImageOnAndHidesTheBanner() {
         holdPaidPremium();
